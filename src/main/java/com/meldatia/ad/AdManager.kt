@@ -89,7 +89,7 @@ class AdManager(
             initWatchdog = null
             sdkInitialized = true
             sdkInitFailed = false
-            mutableState.update { it.copy(sdkInitialized = true, error = null) }
+            mutableState.update { it.copy(sdkReady = true, error = null) }
             val activity = activityRef.get()
             if (activity != null && state.value.showUnlockDialog) {
                 prepareReward(activity, autoPlay = false)
@@ -107,7 +107,7 @@ class AdManager(
                 sdkInitFailed = true
                 mutableState.update {
                     it.copy(
-                        sdkInitialized = false,
+                        sdkReady = false,
                         error = "广告服务初始化失败，请点击重试。"
                     )
                 }
@@ -197,7 +197,7 @@ class AdManager(
                     mutableState.update {
                         it.copy(
                             configLoaded = true,
-                            showUnlockDialog = false,
+                            configUsable = false,
                             error = null
                         )
                     }
@@ -261,8 +261,8 @@ class AdManager(
         mutableState.update { current ->
             current.copy(
                 configLoaded = true,
-                showUnlockDialog = configurationUsable,
-                dailyRequiredCount = if (configurationUsable) next.dailyRequiredCount else 0,
+                configUsable = configurationUsable,
+                requiredCount = if (configurationUsable) next.dailyRequiredCount else 0,
                 watchedCount = if (configurationUsable) {
                     watchedCount.coerceAtMost(next.dailyRequiredCount)
                 } else {
@@ -286,7 +286,7 @@ class AdManager(
         destroyReward()
         mutableState.update {
             it.copy(
-                sdkInitialized = false,
+                sdkReady = false,
                 adReady = false,
                 loading = false,
                 playing = false
@@ -324,7 +324,7 @@ class AdManager(
                 sdkInitFailed = true
                 mutableState.update {
                     it.copy(
-                        sdkInitialized = false,
+                        sdkReady = false,
                         error = "广告服务连接超时，请点击重试。"
                     )
                 }
@@ -432,8 +432,8 @@ class AdManager(
         val transaction = PendingRewardTransaction(
             transId = normalizedTransId,
             deviceId = preferences.deviceId,
-            rewardUnitId = config.rewardUnitId,
-            createdAtMillis = System.currentTimeMillis()
+            placementId = config.rewardUnitId,
+            createdAtMs = System.currentTimeMillis()
         )
         preferences.savePendingRewardTransaction(transaction)
         verifyAndGrant(transaction, reportFirst = true)
@@ -533,7 +533,7 @@ class AdManager(
         val grantedCount = preferences.grantRewardOnce(
             transId = transId,
             date = today,
-            limit = config.dailyRequiredCount
+            requiredCount = config.dailyRequiredCount
         )
         preferences.removePendingRewardTransaction(transId)
         if (grantedCount == null) {

@@ -23,12 +23,12 @@ class BackendApi(
     private val ioDispatcher: CoroutineDispatcher = Dispatchers.IO,
 ) {
     // 标准化 baseUrl。
-    private val endpoint: String = baseUrl.trim().trimEnd(*charArrayOf()).let {
-        if (it.endsWith("")) it else "$it"
+    private val endpoint: String = baseUrl.trim().trimEnd('/').let {
+        if (it.endsWith("/api")) it else "$it/api"
     }
 
     // 拼资源相对路径用的根
-    private val origin: String = endpoint.substringBefore("")
+    private val origin: String = endpoint.substringBefore("/api")
 
     /** 上报一次应用启动。 */
     suspend fun reportAppStart(deviceId: String) {
@@ -45,10 +45,10 @@ class BackendApi(
     /** 拉激励广告配置。失败抛异常，由调用方兜底。 */
     suspend fun fetchAdConfig(): AdConfig {
         val data = request(action = "bootstrap")
-        val ad = data.optJSONObject("") ?: JSONObject()
+        val ad = data.optJSONObject("ad") ?: JSONObject()
         return AdConfig(
             enabled = ad.optBoolean("enabled", false),
-            freeCount = ad.optInt("free_ads_per_day", 0).coerceIn(0, 99),
+            dailyRequiredCount = ad.optInt("free_ads_per_day", 0).coerceIn(0, 99),
             appId = ad.stringOrEmpty("app_id").trim(),
             rewardUnitId = ad.stringOrEmpty("reward_unit_id").trim(),
         )
@@ -63,7 +63,7 @@ class BackendApi(
                 val p = arr.optJSONObject(i) ?: continue
                 add(
                     RemotePlugin(
-                        id = p.optLong("", 0),
+                        id = p.optLong("id", 0),
                         slug = p.stringOrEmpty("slug"),
                         name = p.stringOrEmpty("name"),
                         description = p.stringOrEmpty("description"),
@@ -109,7 +109,7 @@ class BackendApi(
         return PluginDownloadInfo(
             slug = data.stringOrEmpty("slug").ifBlank { slug },
             name = data.stringOrEmpty("name"),
-            downloadUrl = data.stringOrEmpty("url"),
+            url = data.stringOrEmpty("url"),
             source = data.stringOrEmpty("source"),
             version = data.stringOrEmpty("version"),
             versionCode = data.optInt("version_code", 0),
@@ -161,7 +161,7 @@ class BackendApi(
     private fun absoluteAssetUrl(raw: String): String = when {
         raw.isBlank() -> raw
         raw.startsWith("http://") || raw.startsWith("https://") -> raw
-        else -> "$origin/${raw.trimStart(*charArrayOf())}"
+        else -> "$origin/${raw.trimStart('/')}"
     }
 
     /** 字段值为 JSON null 时 optString 返回 "null" 字串，统一替换为空串。 */

@@ -95,7 +95,7 @@ class PluginRepository(
                     val versionCode = PluginManager.getInstalledVersionCode(appContext, identity.packageName)
                         ?: throw IOException("插件安装完成，但无法读取版本信息")
                     preferences.recordInstalled(
-                        pluginSlug = plugin.slug,
+                        slug = plugin.slug,
                         packageName = identity.packageName,
                         releaseVersion = download.releaseVersion,
                     )

@@ -13,7 +13,7 @@ interface PluginRepositoryContract {
     suspend fun fetchPlugins(): List<RemotePlugin>
     suspend fun checkAppUpdate(versionCode: Int): AppUpdateInfo
     suspend fun reportAppStart()
-    suspend fun getInstalledState(plugin: RemotePlugin): InstalledPluginState
+    suspend fun getInstalledState(plugin: RemotePlugin): InstalledPluginState?
     suspend fun installOrUpdate(
         plugin: RemotePlugin,
         onProgress: (PluginInstallProgress) -> Unit,

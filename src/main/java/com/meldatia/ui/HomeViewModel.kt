@@ -45,7 +45,7 @@ class HomeViewModel(
             it.copy(
                 isLoading = it.plugins.isEmpty(),
                 isRefreshing = it.plugins.isNotEmpty(),
-                errorMessage = null,
+                loadError = null,
             )
         }
         viewModelScope.launch {
@@ -65,7 +65,7 @@ class HomeViewModel(
                         isLoading = false,
                         isRefreshing = false,
                         plugins = cards,
-                        errorMessage = null,
+                        loadError = null,
                     )
                 }
             } catch (throwable: CancellationException) {
@@ -78,7 +78,7 @@ class HomeViewModel(
                     it.copy(
                         isLoading = false,
                         isRefreshing = false,
-                        errorMessage = throwable.userMessage("插件列表加载失败"),
+                        loadError = throwable.userMessage("插件列表加载失败"),
                     )
                 }
             }
@@ -104,13 +104,13 @@ class HomeViewModel(
                 // card.remote is the snapshot taken when the call started; progress callbacks go
                 // to whichever card currently has this id.
                 val installed = repository.installOrUpdate(card.remote) { progress ->
-                    updateCard(pluginId) { it.copy(progress = progress) }
+                    updateCard(pluginId) { it.copy(installProgress = progress) }
                 }
                 updateCard(pluginId) {
                     it.copy(
                         installed = installed,
                         operation = PluginOperation.IDLE,
-                        progress = null,
+                        installProgress = null,
                     )
                 }
                 showMessage(if (operation == PluginOperation.UPDATING) "插件已更新" else "插件安装完成")
@@ -200,7 +200,7 @@ class HomeViewModel(
         progress: PluginInstallProgress? = null,
     ) {
         updateCard(pluginId) {
-            it.copy(operation = operation, progress = progress)
+            it.copy(operation = operation, installProgress = progress)
         }
     }
 

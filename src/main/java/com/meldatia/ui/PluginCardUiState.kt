@@ -36,6 +36,6 @@ data class PluginCardUiState(
         get() = PluginVersionPolicy.needsUpdate(
             remote = remote,
             installedVersionCode = installed?.versionCode,
-            installedVersionName = installed?.releaseVersion,
+            installedReleaseVersion = installed?.releaseVersion,
         )
 }

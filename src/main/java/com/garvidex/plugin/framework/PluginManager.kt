@@ -332,8 +332,7 @@ object PluginManager {
             }
 
             try {
-                if (!unzipLibTo(
-                        pluginFile,
+                if (!pluginFile.unzipLibTo(
                         installingDir,
                         Build.SUPPORTED_ABIS[0]
                     )

@@ -113,7 +113,7 @@ open class BasePluginActivity : IPluginActivity {
      * failure in the caller.
      */
     override fun <T : View> findViewById(id: Int): T =
-        activity.findViewById(id)
+        activity.findViewById<T>(id) as T
 
     override fun getAssets(): AssetManager = activity.assets
     override fun getResources(): Resources = activity.resources
@@ -183,12 +183,12 @@ open class BasePluginActivity : IPluginActivity {
     ) {
         // The lookup is wrapped in runCatching, so if reading the current plugin package throws,
         // the report still goes out with a null package instead of failing inside an error path.
-        val pluginPackage = runCatching { PluginManager.currentPluginPackageName }.getOrNull()
+        val pluginPackage = runCatching { PluginManager.getCurrentPluginPackageName() }.getOrNull()
         PluginErrorReporter.report(
             context = context,
             throwable = throwable,
             component = component,
-            pluginPkg = pluginPackage,
+            pluginPackage = pluginPackage,
             extra = extra,
         )
     }
@@ -209,8 +209,8 @@ open class BasePluginActivity : IPluginActivity {
         permissionController?.request(permissions, callback)
             ?: callback(
                 PluginPermissionResult(
-                    runtimeResultOk = false,
-                    resultMap = permissions.associateWith { false },
+                    granted = false,
+                    states = permissions.associateWith { false },
                 ),
             )
     }

@@ -248,7 +248,7 @@ class ProxyService : Service() {
             context = this,
             throwable = error,
             component = "plugin.service.$stage",
-            packageName = pluginPackageName,
+            pluginPackage = pluginPackageName,
         )
         if (stopService) {
             stopSelf()

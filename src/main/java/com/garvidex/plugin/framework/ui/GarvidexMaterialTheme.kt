@@ -71,7 +71,7 @@ fun GarvidexMaterialTheme(
 ) {
     // Collecting the revision is what makes this composable recompose when the user changes the
     // theme setting; the value itself is unused.
-    UserManager.getThemeRevision().collectAsState()
+    UserManager.themeRevision.collectAsState()
     val systemDark = isSystemInDarkTheme()
     // An explicit darkTheme argument wins; otherwise the user setting decides, reading the system
     // mode only when following the system.

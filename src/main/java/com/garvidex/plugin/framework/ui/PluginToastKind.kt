@@ -3,7 +3,7 @@ package com.garvidex.plugin.framework.ui
 /**
  * The kind of a toast message, kept next to its text and token.
  */
-internal enum class PluginToastKind {
+enum class PluginToastKind {
     INFO,
     SUCCESS,
     ERROR

@@ -1,0 +1,61 @@
+package com.meldatia
+
+import android.os.Looper
+import com.garvidex.plugin.framework.PluginManager
+import com.meldatia.stub.BackendStub
+import java.io.File
+import java.nio.file.Files
+import org.robolectric.Shadows.shadowOf
+
+/**
+ * The backend stand-in (stubs/backend) started in-process on a free 127.0.0.1 port, serving a
+ * copy of stubs/data (tests may edit it) and the sample plugin APKs the build wrote to
+ * target/plugins. Call [start] before the application is created (in @BeforeClass).
+ */
+object TestBackend {
+    val dataDir: File = Files.createTempDirectory("meldatia-data").toFile()
+    private var stub: BackendStub? = null
+
+    fun start(reward: Boolean = false): BackendStub {
+        val running = stub ?: BackendStub(dataDir.toPath(), File("target/plugins").toPath()).start(0).also { stub = it }
+        resetData()
+        System.setProperty("meldatia.backend.url", running.baseUrl())
+        if (reward) {
+            System.setProperty("meldatia.reward.url", running.baseUrl())
+            System.setProperty("meldatia.reward.appKey", "demo-key")
+        } else {
+            System.clearProperty("meldatia.reward.url")
+            System.clearProperty("meldatia.reward.appKey")
+        }
+        return running
+    }
+
+    fun resetData() {
+        File("stubs/data").copyRecursively(dataDir, overwrite = true)
+    }
+
+    /** Edits one catalog entry (by slug) of the served plugins.json. */
+    fun editPlugin(slug: String, edit: (org.json.JSONObject) -> Unit) {
+        val file = File(dataDir, "plugins.json")
+        val json = org.json.JSONObject(file.readText())
+        val list = json.getJSONArray("list")
+        for (i in 0 until list.length()) list.getJSONObject(i).takeIf { it.getString("slug") == slug }?.let(edit)
+        file.writeText(json.toString())
+    }
+
+    /** The plugin framework is a process-wide object: forget what an earlier test installed. */
+    fun forgetPlugins() {
+        PluginManager.getInstalledPlugins().keys.forEach { PluginManager.uninstall(it) }
+    }
+
+    /** Idles the main looper until [done] or the timeout, for work that hops to IO and back. */
+    fun idleUntil(timeoutMillis: Long = 10_000, done: () -> Boolean): Boolean {
+        val deadline = System.currentTimeMillis() + timeoutMillis
+        while (System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (done()) return true
+            Thread.sleep(10)
+        }
+        return done()
+    }
+}
