@@ -48,6 +48,18 @@ object TestBackend {
         PluginManager.getInstalledPlugins().keys.forEach { PluginManager.uninstall(it) }
     }
 
+    /**
+     * Robolectric (not Android) caches parsed APKs by path, so a plugin replaced in place at
+     * hot-plugins/<pkg>/plugin.apk reads back as the old version until these entries are dropped.
+     */
+    fun forgetParsedPluginApks() {
+        val field = Class.forName("org.robolectric.res.android.ApkAssetsCache").getDeclaredField("cachedApkAssetsPtrs")
+        field.isAccessible = true
+        synchronized(field.get(null)) {
+            (field.get(null) as MutableMap<*, *>).keys.removeIf { it.toString().contains("/hot-plugins/") }
+        }
+    }
+
     /** Idles the main looper until [done] or the timeout, for work that hops to IO and back. */
     fun idleUntil(timeoutMillis: Long = 10_000, done: () -> Boolean): Boolean {
         val deadline = System.currentTimeMillis() + timeoutMillis
