@@ -69,9 +69,9 @@ fun GarvidexMaterialTheme(
     darkTheme: Boolean? = null,
     content: @Composable () -> Unit,
 ) {
-    // Collecting the revision is what makes this composable recompose when the user changes the
-    // theme setting; the value itself is unused.
-    UserManager.themeRevision.collectAsState()
+    // Reading the collected revision is what makes this composable recompose when the user
+    // changes the theme setting; the value itself is not used otherwise.
+    UserManager.themeRevision.collectAsState().value
     val systemDark = isSystemInDarkTheme()
     // An explicit darkTheme argument wins; otherwise the user setting decides, reading the system
     // mode only when following the system.
