@@ -12,6 +12,7 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.garvidex.plugin.framework.activity.ProxyActivity
@@ -29,8 +30,9 @@ import org.robolectric.annotation.GraphicsMode
 /**
  * The README start: the backend stand-in on 127.0.0.1 with its sample data, then the app as Android
  * starts it (Application, then MainActivity). Prints what the screen shows and writes
- * target/screenshots/start.png. Optional: -Dstart.clicks="安装#0,打开" taps texts in order (#n picks
- * the n-th match); -Dstart.reward=true also points the app at the stand-in's reward service.
+ * target/screenshots/start.png. Optional: -Dstart.steps="安装#0;打开" taps texts in order (#n picks
+ * the n-th match; a step "=slug key=value ..." edits that catalog entry instead);
+ * -Dstart.reward=true also points the app at the stand-in's reward service.
  */
 @RunWith(AndroidJUnit4::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -54,12 +56,17 @@ class MeldatiaStart {
     fun start() {
         settle(4_000)
         printScreen("home")
-        for (click in System.getProperty("start.clicks").orEmpty().split(',').map { it.trim() }.filter { it.isNotEmpty() }) {
-            val text = click.substringBefore('#')
-            val index = click.substringAfter('#', "0").toInt()
+        for (step in System.getProperty("start.steps").orEmpty().split(';').map { it.trim() }.filter { it.isNotEmpty() }) {
+            if (step.startsWith("=")) {
+                editCatalog(step.removePrefix("="))
+                continue
+            }
+            val text = step.substringBefore('#')
+            val index = step.substringAfter('#', "0").toInt()
             println("> tap \"$text\" #$index")
-            composeRule.onAllNodesWithText(text)[index].performClick()
+            composeRule.onAllNodesWithText(text)[index].performScrollTo().performClick()
             settle(4_000)
+            TestBackend.forgetParsedPluginApks()
             val started = shadowOf(ApplicationProvider.getApplicationContext<android.app.Application>()).nextStartedActivity
             if (started?.component?.className == ProxyActivity::class.java.name) {
                 Robolectric.buildActivity(ProxyActivity::class.java, started).setup()
@@ -68,6 +75,15 @@ class MeldatiaStart {
             printScreen("after tap \"$text\"")
         }
         screenshot(File("target/screenshots/start.png"))
+    }
+
+    /** "=slug key=value ..." edits that catalog entry of the served data (numbers stay numbers). */
+    private fun editCatalog(spec: String) {
+        val parts = spec.trim().split(Regex("\\s+"))
+        println("> catalog: $spec")
+        TestBackend.editPlugin(parts[0]) { entry ->
+            parts.drop(1).map { it.split('=', limit = 2) }.forEach { (key, value) -> entry.put(key, value.toIntOrNull() ?: value) }
+        }
     }
 
     /** Lets IO, the main looper and Compose run for a while, printing texts as they first appear. */

@@ -95,7 +95,7 @@ class PluginJobsTest {
         waitForText("更新")
         composeRule.onNodeWithText("打开").assertIsNotEnabled()
         composeRule.onNodeWithText("更新").performClick()
-        waitForText("插件已更新")
+        composeRule.waitForMessage("插件已更新")
         TestBackend.forgetParsedPluginApks()
         composeRule.onNodeWithText("刷新").performClick()
         waitForText("版本 1.1（已安装 2）")
@@ -111,7 +111,7 @@ class PluginJobsTest {
         TestBackend.editPlugin("sample") { it.put("file_hash", "0".repeat(64)) }
         showCatalog()
         composeRule.onAllNodesWithText("安装")[0].performClick()
-        waitForText("插件包校验失败，请重试")
+        composeRule.waitForMessage("插件包校验失败，请重试")
         assertEquals(2, composeRule.onAllNodesWithText("安装").fetchSemanticsNodes().size)
         assertFalse(PluginManager.hasInstalledFiles("com.meldatia.sample"))
     }

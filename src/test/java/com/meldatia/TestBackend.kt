@@ -1,6 +1,8 @@
 package com.meldatia
 
 import android.os.Looper
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.onAllNodesWithText
 import com.garvidex.plugin.framework.PluginManager
 import com.meldatia.stub.BackendStub
 import java.io.File
@@ -69,5 +71,21 @@ object TestBackend {
             Thread.sleep(10)
         }
         return done()
+    }
+}
+
+/**
+ * Waits for a snackbar message with the Compose clock held, so the message can't come and go
+ * within one idle; the clock runs freely again afterwards.
+ */
+fun ComposeTestRule.waitForMessage(text: String) {
+    mainClock.autoAdvance = false
+    try {
+        waitUntil(15_000) {
+            mainClock.advanceTimeByFrame()
+            onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
+        }
+    } finally {
+        mainClock.autoAdvance = true
     }
 }

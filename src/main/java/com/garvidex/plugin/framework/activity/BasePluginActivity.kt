@@ -205,7 +205,7 @@ open class BasePluginActivity : IPluginActivity {
     ) {
         // If permissionController is null, for example before attach() or after onDestroy(), the
         // callback still fires exactly once, with every requested permission mapped to false and
-        // runtimeResultOk false. An empty collection gives an empty map.
+        // granted false. An empty collection gives an empty map.
         permissionController?.request(permissions, callback)
             ?: callback(
                 PluginPermissionResult(

@@ -1,0 +1,48 @@
+package com.meldatia
+
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.test.core.app.ActivityScenario
+import androidx.test.ext.junit.runners.AndroidJUnit4
+import java.io.File
+import org.junit.After
+import org.junit.BeforeClass
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+
+@RunWith(AndroidJUnit4::class)
+class LoadErrorTest {
+    companion object {
+        @JvmStatic
+        @BeforeClass
+        fun startBackend() {
+            TestBackend.start()
+        }
+    }
+
+    @get:Rule
+    val composeRule = createEmptyComposeRule()
+
+    @After
+    fun resetData() = TestBackend.resetData()
+
+    private fun waitForText(text: String) = composeRule.waitUntil(15_000) {
+        composeRule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
+    }
+
+    @Test
+    fun loadErrorShowsItsMessageAndRetryLoadsTheListOnceTheBackendAnswers() {
+        File(TestBackend.dataDir, "plugins.json").writeText("{ broken")
+        ActivityScenario.launch(MainActivity::class.java).use {
+            waitForText("重试")
+            composeRule.onNodeWithText("服务器内部错误", substring = true).assertExists()
+            TestBackend.resetData()
+            composeRule.onNodeWithText("重试").performClick()
+            waitForText("示例插件")
+            composeRule.onNodeWithText("重试").assertDoesNotExist()
+        }
+    }
+}
