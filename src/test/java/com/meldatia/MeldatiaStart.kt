@@ -64,7 +64,9 @@ class MeldatiaStart {
             val text = step.substringBefore('#')
             val index = step.substringAfter('#', "0").toInt()
             println("> tap \"$text\" #$index")
-            composeRule.onAllNodesWithText(text)[index].performScrollTo().performClick()
+            val node = composeRule.onAllNodesWithText(text)[index]
+            runCatching { node.performScrollTo() } // only nodes in a scrolling list need it
+            node.performClick()
             settle(4_000)
             TestBackend.forgetParsedPluginApks()
             val started = shadowOf(ApplicationProvider.getApplicationContext<android.app.Application>()).nextStartedActivity
