@@ -32,13 +32,9 @@ class HomeScreenTest {
     @get:Rule
     val composeRule = createAndroidComposeRule<MainActivity>()
 
-    private fun waitForText(text: String) = composeRule.waitUntil(10_000) {
-        composeRule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
-    }
-
     @Test
     fun startShowsCatalogNewestFirst() {
-        waitForText("示例插件")
+        composeRule.waitForText("示例插件")
         val sample = composeRule.onNodeWithText("示例插件").fetchSemanticsNode().boundsInRoot.top
         val notes = composeRule.onNodeWithText("便签").fetchSemanticsNode().boundsInRoot.top
         assertTrue("newest (sample, 2026-12-01) is listed above notes (2026-11-20)", sample < notes)
@@ -48,7 +44,7 @@ class HomeScreenTest {
 
     @Test
     fun messageIsShownOnceThenConsumed() {
-        waitForText("稍后")
+        composeRule.waitForText("稍后")
         composeRule.onNodeWithText("稍后").performClick()
         val viewModel = ViewModelProvider(composeRule.activity)[HomeViewModel::class.java]
         composeRule.onAllNodesWithText("安装")[1].performScrollTo().performClick()
@@ -59,7 +55,7 @@ class HomeScreenTest {
 
     @Test
     fun updateDialogRendersMarkdownBlocks() {
-        waitForText("发现新版本 1.1")
+        composeRule.waitForText("发现新版本 1.1")
         for (text in listOf(
             "1.1 版本更新", "• 插件列表支持下拉刷新", "• 修复安装进度偶尔不更新的问题", "1. 更新后请重新打开应用",
             "建议在 Wi-Fi 环境下下载更新", "本次更新同时改进了 插件的安装速度。", "version_code = 2",

@@ -29,19 +29,15 @@ class LoadErrorTest {
     @After
     fun resetData() = TestBackend.resetData()
 
-    private fun waitForText(text: String) = composeRule.waitUntil(15_000) {
-        composeRule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
-    }
-
     @Test
     fun loadErrorShowsItsMessageAndRetryLoadsTheListOnceTheBackendAnswers() {
         File(TestBackend.dataDir, "plugins.json").writeText("{ broken")
         ActivityScenario.launch(MainActivity::class.java).use {
-            waitForText("重试")
+            composeRule.waitForText("重试")
             composeRule.onNodeWithText("服务器内部错误", substring = true).assertExists()
             TestBackend.resetData()
             composeRule.onNodeWithText("重试").performClick()
-            waitForText("示例插件")
+            composeRule.waitForText("示例插件")
             composeRule.onNodeWithText("重试").assertDoesNotExist()
         }
     }

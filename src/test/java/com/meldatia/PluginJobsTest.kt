@@ -51,21 +51,17 @@ class PluginJobsTest {
     @After
     fun resetData() = TestBackend.resetData()
 
-    private fun waitForText(text: String) = composeRule.waitUntil(15_000) {
-        composeRule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
-    }
-
     /** Waits for the catalog and puts the app-update dialog aside, as a user would. */
     private fun showCatalog() {
-        waitForText("示例插件")
-        waitForText("稍后")
+        composeRule.waitForText("示例插件")
+        composeRule.waitForText("稍后")
         composeRule.onNodeWithText("稍后").performClick()
     }
 
     private fun installSample() {
         showCatalog()
         composeRule.onAllNodesWithText("安装")[0].performClick()
-        waitForText("打开")
+        composeRule.waitForText("打开")
     }
 
     @Test
@@ -80,9 +76,9 @@ class PluginJobsTest {
         val started = shadowOf(app).nextStartedActivity
         assertEquals(ProxyActivity::class.java.name, started.component?.className)
         Robolectric.buildActivity(ProxyActivity::class.java, started).setup()
-        waitForText("你好，这里是示例插件")
+        composeRule.waitForText("你好，这里是示例插件")
         composeRule.onNodeWithText("弹出提示").performClick()
-        waitForText("来自示例插件的提示")
+        composeRule.waitForText("来自示例插件的提示")
     }
 
     @Test
@@ -92,13 +88,13 @@ class PluginJobsTest {
             it.put("version", "1.1").put("version_code", 2).put("file", "sample-v2.apk").put("updated_at", "2026-12-10 08:00:00")
         }
         composeRule.onNodeWithText("刷新").performClick()
-        waitForText("更新")
+        composeRule.waitForText("更新")
         composeRule.onNodeWithText("打开").assertIsNotEnabled()
         composeRule.onNodeWithText("更新").performClick()
         composeRule.waitForMessage("插件已更新")
         TestBackend.forgetParsedPluginApks()
         composeRule.onNodeWithText("刷新").performClick()
-        waitForText("版本 1.1（已安装 2）")
+        composeRule.waitForText("版本 1.1（已安装 2）")
         assertEquals("1.1", PluginManager.getPluginInfo("com.meldatia.sample")?.versionName)
 
         composeRule.onNodeWithText("卸载").performClick()

@@ -74,6 +74,10 @@ object TestBackend {
     }
 }
 
+fun ComposeTestRule.waitForText(text: String) = waitUntil(15_000) {
+    onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
+}
+
 /**
  * Waits for a snackbar message with the Compose clock held, so the message can't come and go
  * within one idle; the clock runs freely again afterwards.
