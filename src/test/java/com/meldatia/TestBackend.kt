@@ -7,6 +7,7 @@ import com.garvidex.plugin.framework.PluginManager
 import com.meldatia.stub.BackendStub
 import java.io.File
 import java.nio.file.Files
+import java.time.Duration
 import org.robolectric.Shadows.shadowOf
 
 /**
@@ -62,12 +63,14 @@ object TestBackend {
         }
     }
 
-    /** Idles the main looper until [done] or the timeout, for work that hops to IO and back. */
+    /**
+     * Idles the main looper, advancing its clock for delayed posts, until [done] or the timeout,
+     * for work that hops to IO and back.
+     */
     fun idleUntil(timeoutMillis: Long = 10_000, done: () -> Boolean): Boolean {
         val deadline = System.currentTimeMillis() + timeoutMillis
-        while (System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (done()) return true
+        while (!done() && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
             Thread.sleep(10)
         }
         return done()

@@ -1,6 +1,5 @@
 package com.meldatia.ad
 
-import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.meldatia.MainActivity
@@ -9,7 +8,6 @@ import com.meldatia.TestBackend
 import com.meldatia.data.HostPreferences
 import com.meldatia.model.PendingRewardTransaction
 import java.io.File
-import java.time.Duration
 import java.util.UUID
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -19,7 +17,6 @@ import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
-import org.robolectric.Shadows.shadowOf
 
 /** AdManager as MeldatiaApplication builds it, against the backend/reward and ad SDK stand-ins. */
 @RunWith(AndroidJUnit4::class)
@@ -40,11 +37,7 @@ class AdManagerTest {
 
     /** Idles the main looper (advancing its clock) until [done] holds for the state, or fails. */
     private fun idleUntil(done: (AdUiState) -> Boolean): AdUiState {
-        val deadline = System.currentTimeMillis() + 10_000
-        while (!done(ads.state.value) && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-            Thread.sleep(10)
-        }
+        TestBackend.idleUntil { done(ads.state.value) }
         return ads.state.value.also { assertTrue("condition not reached: $it", done(it)) }
     }
 
