@@ -5,6 +5,7 @@ import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.activity.enableEdgeToEdge
 import androidx.compose.runtime.getValue
+import androidx.core.content.pm.PackageInfoCompat
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.lifecycle.viewmodel.compose.viewModel
 import com.meldatia.ui.MeldatiaTheme
@@ -21,10 +22,14 @@ class MainActivity : ComponentActivity() {
 
         setContent {
             MeldatiaTheme {
-                // The factory supplies the shared repository; viewModel returns the existing
-                // instance after rotation instead of building a new one.
+                // The factory supplies the shared repository and the app's build number, which the
+                // update check compares against; viewModel returns the existing instance after
+                // rotation instead of building a new one.
                 val viewModel: HomeViewModel = viewModel(
-                    factory = HomeViewModel.Factory(pluginRepository)
+                    factory = HomeViewModel.Factory(
+                        pluginRepository,
+                        PackageInfoCompat.getLongVersionCode(packageManager.getPackageInfo(packageName, 0)).toInt(),
+                    )
                 )
                 val uiState by viewModel.uiState.collectAsStateWithLifecycle()
                 // Ad state comes from the application-scoped manager, not the view model, so it

@@ -122,6 +122,7 @@ class HostPreferences(context: Context) {
         return transactions
     }
 
+    @Synchronized
     fun savePendingRewardTransaction(transaction: PendingRewardTransaction) {
         if (transaction.transId.isBlank()) return
         // Replaces any entry with the same id, appends the new one last, and keeps the newest 20.
@@ -142,11 +143,11 @@ class HostPreferences(context: Context) {
                     .put("createdAtMs", pending.createdAtMs),
             )
         }
-        // Written with commit so the pending entry is on disk before returning; this method is not
-        // synchronized, so concurrent saves can drop each other's entry.
+        // Written with commit so the pending entry is on disk before returning.
         preferences.edit().putString(KEY_PENDING_REWARD_TRANSACTIONS, array.toString()).commit()
     }
 
+    @Synchronized
     fun removePendingRewardTransaction(transId: String) {
         val array = JSONArray()
         // Entries that failed to parse are dropped from storage by this rewrite too; removing an

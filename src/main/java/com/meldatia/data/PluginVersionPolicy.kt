@@ -12,6 +12,7 @@ object PluginVersionPolicy {
         if (installedVersionCode == null) return false
         if (remote.versionCode > installedVersionCode) return true
         // Same version code but a higher release version still counts as an update.
-        return installedReleaseVersion != null && remote.releaseVersion > installedReleaseVersion
+        return remote.versionCode == installedVersionCode &&
+            installedReleaseVersion != null && remote.releaseVersion > installedReleaseVersion
     }
 }

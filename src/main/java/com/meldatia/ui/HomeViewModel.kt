@@ -15,12 +15,16 @@ import kotlinx.coroutines.launch
 
 class HomeViewModel(
     private val repository: PluginRepositoryContract,
+    private val appVersionCode: Int,
 ) : ViewModel() {
-    class Factory(private val repository: PluginRepositoryContract) : ViewModelProvider.Factory {
+    class Factory(
+        private val repository: PluginRepositoryContract,
+        private val appVersionCode: Int,
+    ) : ViewModelProvider.Factory {
         @Suppress("UNCHECKED_CAST")
         override fun <T : ViewModel> create(modelClass: Class<T>): T {
             if (modelClass.isAssignableFrom(HomeViewModel::class.java)) {
-                return HomeViewModel(repository) as T
+                return HomeViewModel(repository, appVersionCode) as T
             }
             throw IllegalArgumentException("Unsupported ViewModel: ${modelClass.name}")
         }
@@ -171,7 +175,7 @@ class HomeViewModel(
     private fun checkAppUpdate() {
         viewModelScope.launch {
             try {
-                val update = repository.checkAppUpdate(1)
+                val update = repository.checkAppUpdate(appVersionCode)
                 // An update without a usable download link is treated as no update.
                 if (update.hasUpdate && update.downloadUrl.isNotBlank()) {
                     mutableState.update { it.copy(appUpdate = update) }

@@ -324,8 +324,11 @@ object PluginManager {
         var installationCommitted = false
         // Files are staged in "<pkg>.installing" and only become visible through a single rename
         // into the plugin directory. A half-finished unpack is therefore never mistaken for a
-        // valid install; init deletes leftover staging directories.
-        if (!isPluginUnpacked(pluginPackageName)) {
+        // valid install; init deletes leftover staging directories. Unpacked files are reused only
+        // when pluginPath is their own plugin.apk, as in loadInstalled.
+        if (!isPluginUnpacked(pluginPackageName) ||
+            pluginFile.canonicalFile != getPluginApkPath(pluginPackageName).canonicalFile
+        ) {
             val installingDir = File(sPluginsDir, "$pluginPackageName.installing")
             if (installingDir.exists() && !installingDir.deleteRecursively()) {
                 throw IOException("无法清理插件安装临时目录")
@@ -342,9 +345,8 @@ object PluginManager {
 
                 pluginFile.copyTo(File(installingDir, "plugin.apk"), overwrite = true)
 
-                // This point is reached only when the plugin directory exists without a plugin.apk
-                // file, which is a broken state. It must be removed because renameTo fails if the
-                // target already exists.
+                // An existing plugin directory, broken (no plugin.apk) or holding an older unpack,
+                // must be removed because renameTo fails if the target already exists.
                 if (pluginDir.exists() && !pluginDir.deleteRecursively()) {
                     throw IOException("无法清理损坏的插件目录")
                 }
@@ -572,7 +574,7 @@ object PluginManager {
      */
     fun findClassFromPlugins(name: String): Class<*>? {
         // The search runs in install order, and the first plugin that has the class wins.
-        installedPlugins.values.forEach {
+        getInstalledPlugins().values.forEach {
             it.packageName?.let { pluginPackageName ->
                 // 只在当前已加载的插件中查找，不触发插件加载
                 val pluginClass = findClassFromPlugin(pluginPackageName, name)

@@ -107,11 +107,11 @@ object UserManager {
         .orEmpty()
 
     /**
-     * Before initialize the fallback is true, but once preferences exist an unset key reads as
-     * false, so the default flips after initialization.
+     * An unset key reads as true before and after initialize, so a fresh install follows the
+     * system theme.
      */
     @JvmStatic
-    fun isFollowingSystemTheme(): Boolean = sessionPrefs()?.getBoolean(FOLLOW_SYSTEM_KEY, false) ?: true
+    fun isFollowingSystemTheme(): Boolean = sessionPrefs()?.getBoolean(FOLLOW_SYSTEM_KEY, true) ?: true
 
     @JvmStatic
     fun isDarkTheme(): Boolean {
@@ -121,7 +121,7 @@ object UserManager {
             val systemNightMode = context.resources.configuration.uiMode and Configuration.UI_MODE_NIGHT_MASK
             return systemNightMode == Configuration.UI_MODE_NIGHT_YES
         }
-        // An unset dark mode key reads as dark, unlike the system-follow default.
+        // An unset dark mode key reads as dark.
         return sessionPrefs()?.getBoolean(DARK_MODE_KEY, true) ?: true
     }
 

@@ -1067,8 +1067,23 @@ public class AdapterClassNames {
                 }
                 break;
             }
-            // The overseas platforms here (applovin, unity, ironsource, admob and max) ignore
-            // subType and renderType and have no splash or native branch.
+            // The overseas platforms here (vungle, applovin, unity, ironsource, admob and max)
+            // ignore subType and renderType and have no splash or native branch.
+            case VUNGLE: {
+                /*激励视频*/
+                if (adConfig.getAdType() == 1) {
+                    className = classNames + VUNGLE_VIDEO_CLASS_NAME;
+                }
+                /*插屏*/
+                else if (adConfig.getAdType() == 4) {
+                    className = classNames + VUNGLE_INTERSTITIAL_CLASS_NAME;
+                }
+                /*原生横幅*/
+                else if (adConfig.getAdType() == 7) {
+                    className = classNames + VUNGLE_BANNER_CLASS_NAME;
+                }
+                break;
+            }
             case APPLOVIN: {
                 /*激励视频*/
                 if (adConfig.getAdType() == 1) {

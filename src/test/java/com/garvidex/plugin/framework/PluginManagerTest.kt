@@ -44,6 +44,18 @@ class PluginManagerTest {
     }
 
     @Test
+    fun installAfterARestartUnpacksTheNewerApkOverTheOldFiles() {
+        PluginManager.install(app, "target/plugins/sample-v1.apk")
+        // A restart: the files stay unpacked, the in-memory registry is empty.
+        (ReflectUtils.readField(PluginManager::class.java, null, "installedPlugins") as MutableMap<*, *>).clear()
+
+        val info = PluginManager.install(app, File("target/plugins/sample-v2.apk").absolutePath)
+        TestBackend.forgetParsedPluginApks()
+        assertEquals("1.1", info.versionName)
+        assertEquals(2, PluginManager.getInstalledVersionCode(app, sample))
+    }
+
+    @Test
     fun recoverHostClassLoaderPutsItBackIntoTheLoadedApk() {
         @Suppress("UNCHECKED_CAST")
         val packages = ReflectUtils.readField(ActivityThread::class.java, ActivityThread.currentActivityThread(), "mPackages")

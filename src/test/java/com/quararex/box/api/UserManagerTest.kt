@@ -41,13 +41,15 @@ class UserManagerTest {
     @Test
     fun themeSettingAndRevision() {
         val start = UserManager.themeRevision.value
-        assertTrue("unset keys: manual mode, dark", UserManager.isDarkTheme())
+        assertFalse("unset keys: follow the system, which is not night", UserManager.isDarkTheme())
         prefs.edit().putString("username", "x").commit()
         assertEquals("session key does not bump", start, UserManager.themeRevision.value)
+        prefs.edit().putBoolean("follow_system", false).commit()
+        assertTrue("manual mode, unset dark_mode: dark", UserManager.isDarkTheme())
         prefs.edit().putBoolean("dark_mode", false).commit()
         assertFalse(UserManager.isDarkTheme())
         prefs.edit().putBoolean("follow_system", true).commit()
-        assertEquals(start + 2, UserManager.themeRevision.value)
+        assertEquals(start + 3, UserManager.themeRevision.value)
         assertFalse("system is not night", UserManager.isDarkTheme())
         RuntimeEnvironment.setQualifiers("+night")
         assertTrue("system is night", UserManager.isDarkTheme())

@@ -37,6 +37,7 @@ class AdapterClassNamesTest {
             config(AdapterClassNames.MTGDT, adType = 7, renderType = 1) to "com.quatatix.mtgdt.GDTNBAdapter",
             config(AdapterClassNames.CHANNEL_24, adType = 5) to "com.quatatix.vivo.ViNativeAdAdapter",
             config(AdapterClassNames.ADMOB_SECONDARY, adType = 4) to "com.quatatix.admob.AdmobInterstitialAdapter",
+            config(AdapterClassNames.VUNGLE, adType = 1) to "com.quatatix.vungle.VungleRewardVideoAdapter",
             config(AdapterClassNames.KUAISHOU, adType = 7) to null,
             config(AdapterClassNames.ADSCOPE, adType = 1) to null,
             config(3, adType = 1) to null,

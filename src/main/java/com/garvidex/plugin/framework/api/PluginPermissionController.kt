@@ -12,6 +12,8 @@ import androidx.activity.ComponentActivity
 import androidx.activity.result.ActivityResultLauncher
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.core.content.ContextCompat
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleEventObserver
 
 /**
  * Must be built before the activity is started, since both launchers are registered in the
@@ -48,6 +50,13 @@ class PluginPermissionController(private val activity: ComponentActivity) {
             pending?.let(::checkSpecialResult)
         }
 
+    init {
+        // A settings screen counts as left only once the activity has paused after its launch.
+        activity.lifecycle.addObserver(LifecycleEventObserver { _, event ->
+            if (event == Lifecycle.Event.ON_PAUSE) pending?.pausedSinceLaunch = true
+        })
+    }
+
     fun has(permission: String): Boolean = isGranted(permission)
 
     fun request(permissions: Collection<String>, callback: (PluginPermissionResult) -> Unit) {
@@ -66,7 +75,10 @@ class PluginPermissionController(private val activity: ComponentActivity) {
         )
         pending = request
         // Already-held runtime permissions are skipped; if none remain, the dialog is never shown.
-        request.runtimePermissions = normalized.filter { isRuntimePermission(it) && !isGranted(it) }
+        // Below Android R, STORAGE is asked for as WRITE_EXTERNAL_STORAGE.
+        request.runtimePermissions = normalized.map {
+            if (it == STORAGE && Build.VERSION.SDK_INT < Build.VERSION_CODES.R) Manifest.permission.WRITE_EXTERNAL_STORAGE else it
+        }.filter { isRuntimePermission(it) && !isGranted(it) }
         if (request.runtimePermissions.isNotEmpty()) {
             runtimeLauncher.launch(request.runtimePermissions.toTypedArray())
         } else {
@@ -76,8 +88,9 @@ class PluginPermissionController(private val activity: ComponentActivity) {
 
     fun onResume() {
         // Covers a return from settings without a result callback; awaitingSpecial stops a double
-        // check when both fire.
-        pending?.takeIf { it.awaitingSpecial }?.let(::checkSpecialResult)
+        // check when both fire, and pausedSinceLaunch skips the resume that follows a launch from
+        // a result callback, before the screen has shown.
+        pending?.takeIf { it.awaitingSpecial && it.pausedSinceLaunch }?.let(::checkSpecialResult)
     }
 
     fun clear() {
@@ -92,13 +105,15 @@ class PluginPermissionController(private val activity: ComponentActivity) {
             return
         }
         request.awaitingSpecial = true
+        request.pausedSinceLaunch = false
         request.currentSpecial = next
         val intent = when (next) {
             USAGE_STATS -> Intent(Settings.ACTION_USAGE_ACCESS_SETTINGS).apply {
                 data = Uri.parse("package:${activity.packageName}")
             }
-            // Below Android R there is no all-files screen, so the request fails at once.
-            ALL_FILES -> if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
+            // Below Android R there is no all-files screen, so ALL_FILES fails at once (STORAGE was
+            // asked for in the runtime dialog).
+            ALL_FILES, STORAGE -> if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 Intent(
                     Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION,
                     Uri.parse("package:${activity.packageName}"),
@@ -186,6 +201,7 @@ class PluginPermissionController(private val activity: ComponentActivity) {
             it in setOf(OVERLAY, USAGE_STATS, ALL_FILES, STORAGE)
         },
         var awaitingSpecial: Boolean = false,
+        var pausedSinceLaunch: Boolean = false,
         var currentSpecial: String? = null,
     )
 }

@@ -36,8 +36,7 @@ private fun File.unzipTo(targetDir: File, includeOnly: (String) -> Boolean): Boo
     if (!exists() || !isFile) {
         return false
     }
-    // The stream is closed by the ZipInputStream use block once extraction ends.
-    return FileInputStream(this).unzipTo(targetDir, includeOnly)
+    return FileInputStream(this).use { it.unzipTo(targetDir, includeOnly) }
 }
 
 /**
