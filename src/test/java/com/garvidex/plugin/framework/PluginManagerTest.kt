@@ -49,7 +49,7 @@ class PluginManagerTest {
         // A restart: the files stay unpacked, the in-memory registry is empty.
         (ReflectUtils.readField(PluginManager::class.java, null, "installedPlugins") as MutableMap<*, *>).clear()
 
-        val info = PluginManager.install(app, File("target/plugins/sample-v2.apk").absolutePath)
+        val info = PluginManager.install(app, "target/plugins/sample-v2.apk")
         TestBackend.forgetParsedPluginApks()
         assertEquals("1.1", info.versionName)
         assertEquals(2, PluginManager.getInstalledVersionCode(app, sample))
