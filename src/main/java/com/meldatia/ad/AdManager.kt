@@ -146,7 +146,10 @@ class AdManager(
                     error = if (wasComplete || it.verifying) it.error else "未完整观看，本次广告不计入进度，请重新观看。"
                 )
             }
-            if (!wasComplete && state.value.showUnlockDialog && !state.value.unlocked) {
+            // A verification that already ended without an error, while the ad still played, left
+            // its preload to this close.
+            val verifiedWhilePlaying = wasComplete && !state.value.verifying && state.value.error == null
+            if ((!wasComplete || verifiedWhilePlaying) && state.value.showUnlockDialog && !state.value.unlocked) {
                 mainHandler.postDelayed({
                     if (
                         state.value.showUnlockDialog &&
