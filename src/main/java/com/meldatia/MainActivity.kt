@@ -19,17 +19,15 @@ class MainActivity : ComponentActivity() {
         // Both fields are set in Application.onCreate, which runs before any activity.
         val pluginRepository = (application as MeldatiaApplication).pluginRepository
         val adManager = (application as MeldatiaApplication).adManager
+        // The app's build number, which the update check compares against.
+        val appVersionCode = PackageInfoCompat.getLongVersionCode(packageManager.getPackageInfo(packageName, 0)).toInt()
 
         setContent {
             MeldatiaTheme {
-                // The factory supplies the shared repository and the app's build number, which the
-                // update check compares against; viewModel returns the existing instance after
-                // rotation instead of building a new one.
+                // The factory supplies the shared repository and the app's build number; viewModel
+                // returns the existing instance after rotation instead of building a new one.
                 val viewModel: HomeViewModel = viewModel(
-                    factory = HomeViewModel.Factory(
-                        pluginRepository,
-                        PackageInfoCompat.getLongVersionCode(packageManager.getPackageInfo(packageName, 0)).toInt(),
-                    )
+                    factory = HomeViewModel.Factory(pluginRepository, appVersionCode)
                 )
                 val uiState by viewModel.uiState.collectAsStateWithLifecycle()
                 // Ad state comes from the application-scoped manager, not the view model, so it
