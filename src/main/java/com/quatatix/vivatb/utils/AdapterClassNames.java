@@ -68,7 +68,7 @@ public class AdapterClassNames {
     private static final String MINTEGRAL_CLASS_NAME = ".mtg.MintegralAdapterProxy";
     private static final String VUNGLE_CLASS_NAME = ".vungle.VungleAdapterProxy";
     private static final String APPLOVIN_CLASS_NAME = ".applovin.AppLovinAdapterProxy";
-    private static final String UNIT_CLASS_NAME = ".unity.UnityAdsAdapterProxy";
+    private static final String UNITY_CLASS_NAME = ".unity.UnityAdsAdapterProxy";
     private static final String IRONSOURCE_CLASS_NAME = ".ironsource.IsAdapterProxy";
     private static final String SIGMOB_CLASS_NAME = ".sigmob.SigAdapterProxy";
     private static final String ADMOB_CLASS_NAME = ".admob.AdmobAdapterProxy";
@@ -118,9 +118,9 @@ public class AdapterClassNames {
     private static final String APPLOVIN_INTERSTITIAL_CLASS_NAME = ".applovin.AppLovinInterstitialAdapter";
     private static final String APPLOVIN_BANNER_CLASS_NAME = ".applovin.AppLovinBannerAdapter";
 
-    private static final String UNIT_NI_CLASS_NAME = ".unity.UnityAdsRewardVideoAdapter";
-    private static final String UNIT_INTERSTITIAL_CLASS_NAME = ".unity.UnityAdsInterstitialAdapter";
-    private static final String UNIT_BANNER_CLASS_NAME = ".unity.UnityAdsBannerAdapter";
+    private static final String UNITY_VIDEO_CLASS_NAME = ".unity.UnityAdsRewardVideoAdapter";
+    private static final String UNITY_INTERSTITIAL_CLASS_NAME = ".unity.UnityAdsInterstitialAdapter";
+    private static final String UNITY_BANNER_CLASS_NAME = ".unity.UnityAdsBannerAdapter";
 
     private static final String IRONSOURCE_VIDEO_CLASS_NAME = ".ironsource.IsRewardAdapter";
     private static final String IRONSOURCE_INTERSTITIAL_CLASS_NAME = ".ironsource.IsInterstitialAdapter";
@@ -133,7 +133,7 @@ public class AdapterClassNames {
     private static final String SIGMOB_VIDEO_CLASS_NAME = ".sigmob.SigRewardAdAdapter";
     private static final String SIGMOB_SPLASH_CLASS_NAME = ".sigmob.SigSplashAdAdapter";
     private static final String SIGMOB_INTERSTITIAL_CLASS_NAME = ".sigmob.SigInterstitialAdapter";
-    private static final String SIGMOB_BANNER_CLASS_NAME = ".sigmob.SigNBAdapter";
+    private static final String SIGMOB_BANNER_NATIVE_CLASS_NAME = ".sigmob.SigNBAdapter";
     private static final String SIGMOB_NS_CLASS_NAME = ".sigmob.SigNSAdapter";
     private static final String SIGMOB_NATIVEAD_CLASS_NAME = ".sigmob.SigNativeAdAdapter";
 
@@ -159,7 +159,7 @@ public class AdapterClassNames {
     private static final String KUAISHOU_INTERSTITIAL_CLASS_NAME = ".kuaishou.KuaiShouInterstitialAdapter";
     private static final String KUAISHOU_NI_CLASS_NAME = ".kuaishou.KuaiShouNIAdapter";
     private static final String KUAISHOU_SPLASH_CLASS_NAME = ".kuaishou.KuaiShouSplashAdAdapter";
-    private static final String KUAISHOU_BANNER_CLASS_NAME = ".kuaishou.KuaiShouNativeAdAdapter";
+    private static final String KUAISHOU_NATIVEAD_CLASS_NAME = ".kuaishou.KuaiShouNativeAdAdapter";
     private static final String KUAISHOU_BANNER_NATIVE_CLASS_NAME = ".kuaishou.KuaiShouNBAdapter";
     private static final String KUAISHOU_NS_CLASS_NAME = ".kuaishou.KuaiShouNSAdapter";
 
@@ -171,7 +171,7 @@ public class AdapterClassNames {
     private static final String BAIDU_INTERSTITIAL_CLASS_NAME = ".baidu.BdInterstitialAdapter";
     private static final String BAIDU_NI_CLASS_NAME = ".baidu.BdNIAdapter";
     private static final String BAIDU_SPLASH_CLASS_NAME = ".baidu.BdSplashAdAdapter";
-    private static final String BAIDU_BANNER_CLASS_NAME = ".baidu.BdNativeAdAdapter";
+    private static final String BAIDU_NATIVEAD_CLASS_NAME = ".baidu.BdNativeAdAdapter";
     private static final String BAIDU_BANNER_NATIVE_CLASS_NAME = ".baidu.BdNBAdapter";
     private static final String BAIDU_NS_CLASS_NAME = ".baidu.BdNSAdapter";
 
@@ -179,28 +179,28 @@ public class AdapterClassNames {
     private static final String GROMORE_INTERSTITIAL_CLASS_NAME = ".gromore.GroInterstitialAdapter";
     private static final String GROMORE_NI_CLASS_NAME = ".gromore.GroNIAdapter";
     private static final String GROMORE_SPLASH_CLASS_NAME = ".gromore.GroSplashAdAdapter";
-    private static final String GROMORE_BANNER_CLASS_NAME = ".gromore.GroNativeAdAdapter";
+    private static final String GROMORE_NATIVEAD_CLASS_NAME = ".gromore.GroNativeAdAdapter";
     private static final String GROMORE_BANNER_NATIVE_CLASS_NAME = ".gromore.GroNBAdapter";
-    private static final String GROMORE_BANNER_BANNER_CLASS_NAME = ".gromore.GroBannerAdapter";
+    private static final String GROMORE_BANNER_CLASS_NAME = ".gromore.GroBannerAdapter";
     private static final String GROMORE_NS_CLASS_NAME = ".gromore.GroNSAdapter";
 
     private static final String OPPO_VIDEO_CLASS_NAME = ".oppo.OpRewardAdAdapter";
     private static final String OPPO_INTERSTITIAL_CLASS_NAME = ".oppo.OpInterstitialAdapter";
     private static final String OPPO_SPLASH_CLASS_NAME = ".oppo.OpSplashAdAdapter";
-    private static final String OPPO_BANNER_CLASS_NAME = ".oppo.OpNativeAdAdapter";
-    private static final String OPPO_BANNER_BANNER_CLASS_NAME = ".oppo.OpBannerAdapter";
+    private static final String OPPO_NATIVEAD_CLASS_NAME = ".oppo.OpNativeAdAdapter";
+    private static final String OPPO_BANNER_CLASS_NAME = ".oppo.OpBannerAdapter";
 
     private static final String VIVO_VIDEO_CLASS_NAME = ".vivo.ViRewardAdAdapter";
     private static final String VIVO_INTERSTITIAL_CLASS_NAME = ".vivo.ViInterstitialAdapter";
     private static final String VIVO_SPLASH_CLASS_NAME = ".vivo.ViSplashAdAdapter";
-    private static final String VIVO_BANNER_CLASS_NAME = ".vivo.ViNativeAdAdapter";
-    private static final String VIVO_BANNER_BANNER_CLASS_NAME = ".vivo.ViBannerAdAdapter";
+    private static final String VIVO_NATIVEAD_CLASS_NAME = ".vivo.ViNativeAdAdapter";
+    private static final String VIVO_BANNER_CLASS_NAME = ".vivo.ViBannerAdAdapter";
 
     private static final String HUAWEI_LITE_VIDEO_CLASS_NAME = ".huaweilite.HwRewardAdAdapter";
     private static final String HUAWEI_LITE_INTERSTITIAL_CLASS_NAME = ".huaweilite.HwInterstitialAdapter";
     private static final String HUAWEI_LITE_SPLASH_CLASS_NAME = ".huaweilite.HwSplashAdAdapter";
-    private static final String HUAWEI_LITE_BANNER_CLASS_NAME = ".huaweilite.HwNativeAdAdapter";
-    private static final String HUAWEI_LITE_BANNER_BANNER_CLASS_NAME = ".huaweilite.HwBannerAdapter";
+    private static final String HUAWEI_LITE_NATIVEAD_CLASS_NAME = ".huaweilite.HwNativeAdAdapter";
+    private static final String HUAWEI_LITE_BANNER_CLASS_NAME = ".huaweilite.HwBannerAdapter";
 
     private static final String HUAWEI_VIDEO_CLASS_NAME = ".huawei.HwRewardAdAdapter";
     private static final String HUAWEI_INTERSTITIAL_CLASS_NAME = ".huawei.HwInterstitialAdapter";
@@ -284,7 +284,7 @@ public class AdapterClassNames {
     private static final String MTKUAISHOU_INTERSTITIAL_CLASS_NAME = ".mtkuaishou.KuaiShouInterstitialAdapter";
     private static final String MTKUAISHOU_NI_CLASS_NAME = ".mtkuaishou.KuaiShouNIAdapter";
     private static final String MTKUAISHOU_SPLASH_CLASS_NAME = ".mtkuaishou.KuaiShouSplashAdAdapter";
-    private static final String MTKUAISHOU_BANNER_CLASS_NAME = ".mtkuaishou.KuaiShouNativeAdAdapter";
+    private static final String MTKUAISHOU_NATIVEAD_CLASS_NAME = ".mtkuaishou.KuaiShouNativeAdAdapter";
     private static final String MTKUAISHOU_BANNER_NATIVE_CLASS_NAME = ".mtkuaishou.KuaiShouNBAdapter";
     private static final String MTKUAISHOU_NS_CLASS_NAME = ".mtkuaishou.KuaiShouNSAdapter";
 
@@ -323,7 +323,7 @@ public class AdapterClassNames {
             return null;
         }
         // 去掉类名及后两级包名, 得到适配器所在的根包名
-        classNames = AdapterClassNames.class.getName().substring(0, AdapterClassNames.class.getName().lastIndexOf("."));
+        classNames = classNames.substring(0, classNames.lastIndexOf("."));
         // The first strip removes the simple class name. These two strips remove the utils and
         // vivatb levels: com.quatatix.vivatb.utils becomes com.quatatix.
         classNames = classNames.substring(0, classNames.lastIndexOf("."));
@@ -343,7 +343,7 @@ public class AdapterClassNames {
             case APPLOVIN_MAX:
                 return classNames + APPLOVIN_CLASS_NAME;
             case UNITY:
-                return classNames + UNIT_CLASS_NAME;
+                return classNames + UNITY_CLASS_NAME;
             case IRONSOURCE:
                 return classNames + IRONSOURCE_CLASS_NAME;
             case ADMOB:
@@ -430,13 +430,13 @@ public class AdapterClassNames {
         }
 
         // 去掉类名及后两级包名, 得到适配器所在的根包名
-        classNames = AdapterClassNames.class.getName().substring(0, AdapterClassNames.class.getName().lastIndexOf("."));
+        classNames = classNames.substring(0, classNames.lastIndexOf("."));
         classNames = classNames.substring(0, classNames.lastIndexOf("."));
         classNames = classNames.substring(0, classNames.lastIndexOf("."));
 
-        int platformCode = adConfig.getPlatformId();
+        int platformId = adConfig.getPlatformId();
         String className = null;
-        switch (platformCode) {
+        switch (platformId) {
             case MINTEGRAL: {
                 /*激励视频*/
                 if (adConfig.getAdType() == 1) {
@@ -529,7 +529,7 @@ public class AdapterClassNames {
                     // Only renderType 1 yields a banner adapter here. Other render types leave
                     // className null.
                     if (adConfig.getRenderType() == 1) {
-                        className = classNames + SIGMOB_BANNER_CLASS_NAME;
+                        className = classNames + SIGMOB_BANNER_NATIVE_CLASS_NAME;
                     }
                 }
                 /*原生模板*/
@@ -672,13 +672,11 @@ public class AdapterClassNames {
                 }
                 /*原生模板*/
                 else if (adConfig.getAdType() == 5) {
-                    // adType 5 maps to the constant named OPPO_BANNER, which holds the native ad
-                    // adapter. adType 7 maps to the banner adapter.
-                    className = classNames + OPPO_BANNER_CLASS_NAME;
+                    className = classNames + OPPO_NATIVEAD_CLASS_NAME;
                 }
                 /*原生横幅*/
                 else if (adConfig.getAdType() == 7) {
-                    className = classNames + OPPO_BANNER_BANNER_CLASS_NAME;
+                    className = classNames + OPPO_BANNER_CLASS_NAME;
                 }
                 break;
 
@@ -725,11 +723,11 @@ public class AdapterClassNames {
                 }
                 /*原生模板*/
                 else if (adConfig.getAdType() == 5) {
-                    className = classNames + VIVO_BANNER_CLASS_NAME;
+                    className = classNames + VIVO_NATIVEAD_CLASS_NAME;
                 }
                 /*原生横幅*/
                 else if (adConfig.getAdType() == 7) {
-                    className = classNames + VIVO_BANNER_BANNER_CLASS_NAME;
+                    className = classNames + VIVO_BANNER_CLASS_NAME;
                 }
                 break;
             }
@@ -748,11 +746,11 @@ public class AdapterClassNames {
                 }
                 /*原生模板*/
                 else if (adConfig.getAdType() == 5) {
-                    className = classNames + HUAWEI_LITE_BANNER_CLASS_NAME;
+                    className = classNames + HUAWEI_LITE_NATIVEAD_CLASS_NAME;
                 }
                 /*原生横幅*/
                 else if (adConfig.getAdType() == 7) {
-                    className = classNames + HUAWEI_LITE_BANNER_BANNER_CLASS_NAME;
+                    className = classNames + HUAWEI_LITE_BANNER_CLASS_NAME;
                 }
 
                 break;
@@ -943,9 +941,7 @@ public class AdapterClassNames {
                 }
                 /*原生模板*/
                 else if (adConfig.getAdType() == 5) {
-                    // adType 5 maps to the constant named KUAISHOU_BANNER, which holds the native
-                    // ad adapter class.
-                    className = classNames + KUAISHOU_BANNER_CLASS_NAME;
+                    className = classNames + KUAISHOU_NATIVEAD_CLASS_NAME;
                 }
                 /*原生横幅*/
                 else if (adConfig.getAdType() == 7) {
@@ -997,8 +993,7 @@ public class AdapterClassNames {
                 }
                 /*原生模板*/
                 else if (adConfig.getAdType() == 5) {
-                    // The constant named BAIDU_BANNER holds the native ad adapter class.
-                    className = classNames + BAIDU_BANNER_CLASS_NAME;
+                    className = classNames + BAIDU_NATIVEAD_CLASS_NAME;
                 }
                 /*原生横幅*/
                 else if (adConfig.getAdType() == 7) {
@@ -1051,9 +1046,7 @@ public class AdapterClassNames {
                 }
                 /*原生模板*/
                 else if (adConfig.getAdType() == 5) {
-                    // The constant named GROMORE_BANNER holds the native ad adapter. The regular
-                    // banner adapter is GROMORE_BANNER_BANNER, used for adType 7.
-                    className = classNames + GROMORE_BANNER_CLASS_NAME;
+                    className = classNames + GROMORE_NATIVEAD_CLASS_NAME;
 
                 }
                 /*原生横幅*/
@@ -1061,7 +1054,7 @@ public class AdapterClassNames {
                     if (adConfig.getRenderType() == 1) {
                         className = classNames + GROMORE_BANNER_NATIVE_CLASS_NAME;
                     } else {
-                        className = classNames + GROMORE_BANNER_BANNER_CLASS_NAME;
+                        className = classNames + GROMORE_BANNER_CLASS_NAME;
                     }
 
                 }
@@ -1102,17 +1095,15 @@ public class AdapterClassNames {
             case UNITY: {
                 /*激励视频*/
                 if (adConfig.getAdType() == 1) {
-                    // The constant named UNIT_NI holds the unity reward video adapter class, not a
-                    // native one.
-                    className = classNames + UNIT_NI_CLASS_NAME;
+                    className = classNames + UNITY_VIDEO_CLASS_NAME;
                 }
                 /*插屏*/
                 else if (adConfig.getAdType() == 4) {
-                    className = classNames + UNIT_INTERSTITIAL_CLASS_NAME;
+                    className = classNames + UNITY_INTERSTITIAL_CLASS_NAME;
                 }
                 /*原生横幅*/
                 else if (adConfig.getAdType() == 7) {
-                    className = classNames + UNIT_BANNER_CLASS_NAME;
+                    className = classNames + UNITY_BANNER_CLASS_NAME;
                 }
                 break;
             }
@@ -1388,7 +1379,7 @@ public class AdapterClassNames {
                 }
                 /*原生模板*/
                 else if (adConfig.getAdType() == 5) {
-                    className = classNames + MTKUAISHOU_BANNER_CLASS_NAME;
+                    className = classNames + MTKUAISHOU_NATIVEAD_CLASS_NAME;
                 }
                 /*原生横幅*/
                 else if (adConfig.getAdType() == 7) {
