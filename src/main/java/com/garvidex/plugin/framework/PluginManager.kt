@@ -1,5 +1,6 @@
 package com.garvidex.plugin.framework
 
+import android.content.ComponentName
 import android.content.Context
 import android.content.ContextWrapper
 import android.content.Intent
@@ -25,6 +26,7 @@ import java.io.FileNotFoundException
 import java.io.IOException
 import java.io.InputStream
 import java.lang.ref.WeakReference
+import kotlin.math.min
 
 object PluginManager {
     const val TAG: String = "PluginManager"
@@ -310,12 +312,12 @@ object PluginManager {
         }
 
         val pluginDir = getPluginDir(pluginPackageName)
-        val launchClass = getPluginApkLauncherClassName(pluginApkPackageInfo)
+        val launchClassName = getPluginApkLauncherClassName(pluginApkPackageInfo)
             ?: throw IOException("安装插件失败，不是框架标准的插件APK: $pluginPath: 未正确声明启动器类元数据")
         // The launcher class is required to sit under the plugin's own package. For example,
         // "com.a.b.Main" is accepted for package "com.a.b", but "com.a.bx.Main" is not, because
         // the trailing dot is part of the prefix.
-        if (!launchClass.startsWith("$pluginPackageName.")) {
+        if (!launchClassName.startsWith("$pluginPackageName.")) {
             throw IOException("插件启动类必须位于插件包名下")
         }
         val versionName = pluginApkPackageInfo.versionName
@@ -361,11 +363,10 @@ object PluginManager {
             }
         }
 
-        Log.d(TAG, "Plugin installed successfully: ${pluginPackageName}")
+        Log.d(TAG, "Plugin installed successfully: $pluginPackageName")
 
         return try {
             val pluginLabel = getPluginApkLabel(context, pluginApkPackageInfo)
-            val absolutePath = pluginDir.absolutePath
             val hostContext = getHostContext()
             val pluginContext = PluginContext(hostContext, pluginDir, hostClassLoader)
 
@@ -373,8 +374,8 @@ object PluginManager {
                 pluginLabel,
                 pluginPackageName,
                 versionName,
-                launchClass,
-                absolutePath,
+                launchClassName,
+                pluginDir.absolutePath,
                 pluginContext
             )
             installedPlugins[pluginPackageName] = pluginInfo
@@ -525,8 +526,8 @@ object PluginManager {
      * @param newClassLoader 要设置的class loader
      */
     @Throws(
-        java.lang.NoSuchFieldException::class,
-        java.lang.IllegalAccessException::class
+        NoSuchFieldException::class,
+        IllegalAccessException::class
     )
     private fun setContextClassLoader(context: Context, newClassLoader: ClassLoader) {
         var currentContext = context
@@ -557,7 +558,7 @@ object PluginManager {
     ): Class<*>? {
         val pluginInfo = getPluginInfo(pluginPackageName) ?: return null
         return try {
-            pluginInfo.pluginContext?.classLoader?.loadClass(name)
+            pluginInfo.pluginContext.classLoader.loadClass(name)
         } catch (_: ClassNotFoundException) {
             null
         }
@@ -575,7 +576,7 @@ object PluginManager {
     fun findClassFromPlugins(name: String): Class<*>? {
         // The search runs in install order, and the first plugin that has the class wins.
         getInstalledPlugins().values.forEach {
-            it.packageName?.let { pluginPackageName ->
+            it.packageName.let { pluginPackageName ->
                 // 只在当前已加载的插件中查找，不触发插件加载
                 val pluginClass = findClassFromPlugin(pluginPackageName, name)
                 if (pluginClass != null) {
@@ -672,12 +673,12 @@ object PluginManager {
     @Synchronized
     fun getInstalledVersionCode(context: Context, pluginPackageName: String): Int? {
         if (!isPluginUnpacked(pluginPackageName)) return null
-        val pluginApk = getPluginApkPath(pluginPackageName).absolutePath
-        val packageInfo = getPluginApkPackageInfo(context, pluginApk) ?: return null
+        val pluginApkPath = getPluginApkPath(pluginPackageName).absolutePath
+        val packageInfo = getPluginApkPackageInfo(context, pluginApkPath) ?: return null
         val versionCode = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             // longVersionCode is capped at Int.MAX_VALUE so the conversion to Int cannot wrap to a
             // negative number. A non-positive code is reported as null.
-            kotlin.math.min(packageInfo.longVersionCode, Int.MAX_VALUE.toLong()).toInt()
+            min(packageInfo.longVersionCode, Int.MAX_VALUE.toLong()).toInt()
         } else {
             @Suppress("DEPRECATION")
             packageInfo.versionCode
@@ -716,7 +717,7 @@ object PluginManager {
             // The real target is replaced with the proxy declared by the host. The original class
             // name travels both in the extras and in prefs. NEW_TASK is set because the start
             // comes from the application context. It replaces all existing flags on the intent.
-            intent.component = android.content.ComponentName(hostApplication, ProxyActivity::class.java)
+            intent.component = ComponentName(hostApplication, ProxyActivity::class.java)
             intent.putExtra("pluginPackageName", pluginPackageName)
             intent.putExtra("pluginClassName", originalComponentName.className)
             intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
@@ -751,7 +752,7 @@ object PluginManager {
         if (originalComponentName != null) {
             setCurrentPluginPackageName(pluginPackageName)
             setCurrentPluginClassName(originalComponentName.className)
-            intent.component = android.content.ComponentName(hostApplication, ProxyService::class.java)
+            intent.component = ComponentName(hostApplication, ProxyService::class.java)
             intent.putExtra("pluginPackageName", pluginPackageName)
             intent.putExtra("pluginClassName", originalComponentName.className)
             // The service is started in the foreground, so the proxy service must call
@@ -773,7 +774,7 @@ object PluginManager {
         val originalComponentName = intent.component
         val hostApplication = getHostContext()
         if (originalComponentName != null) {
-            intent.component = android.content.ComponentName(hostApplication, ProxyService::class.java)
+            intent.component = ComponentName(hostApplication, ProxyService::class.java)
             intent.putExtra("pluginPackageName", pluginPackageName)
             intent.putExtra("pluginClassName", originalComponentName.className)
             hostApplication.stopService(intent)
@@ -809,7 +810,7 @@ object PluginManager {
         if (originalComponentName != null) {
             setCurrentPluginPackageName(pluginPackageName)
             setCurrentPluginClassName(originalComponentName.className)
-            intent.component = android.content.ComponentName(hostApplication, ProxyService::class.java)
+            intent.component = ComponentName(hostApplication, ProxyService::class.java)
             intent.putExtra("pluginPackageName", pluginPackageName)
             intent.putExtra("pluginClassName", originalComponentName.className)
             hostApplication.bindService(intent, connection, flags)
@@ -851,7 +852,6 @@ object PluginManager {
         }
         val context = getHostContext()
         val pluginContext = pluginInfo.pluginContext
-            ?: throw PluginNotInstallException("插件上下文无效: $pluginPackageName")
         // The launcher class is loaded through the plugin's own class loader, since the host class
         // loader cannot see plugin classes.
         val launchClass = pluginContext.classLoader.loadClass(pluginInfo.launchClassName)
@@ -884,9 +884,9 @@ object PluginManager {
         return getPrefs().getString(PREFS_KEY_CURRENT_PACKAGE_NAME, null)
     }
 
-    fun setCurrentPluginClassName(packageName: String) {
+    fun setCurrentPluginClassName(className: String) {
         getPrefs().edit {
-            putString(PREFS_KEY_CURRENT_CLASS_NAME, packageName)
+            putString(PREFS_KEY_CURRENT_CLASS_NAME, className)
         }
     }
 
