@@ -21,6 +21,7 @@ import com.hzhj.openads.listener.HJOnAdsSdkRewardListener
 import com.hzhj.openads.req.HJRewardAdRequest
 import com.quatatix.vivatb.WindMillAd
 import java.lang.ref.WeakReference
+import java.net.HttpURLConnection
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
@@ -460,7 +461,7 @@ class AdManager(
 
         mutableState.update { it.copy(verifying = true, loading = false, adReady = false, error = null) }
         scope.launch {
-            var grantedThisPass = false
+            var shouldLoadNext = false
             try {
                 val reported = if (reportFirst) {
                     appAdApi.reportTransaction(transaction)
@@ -487,7 +488,7 @@ class AdManager(
                     }
 
                     finalResult.isGranted -> {
-                        grantedThisPass = grantReward(transaction.transId, finalResult.purpose)
+                        shouldLoadNext = grantReward(transaction.transId, finalResult.purpose)
                     }
 
                     finalResult.isRejected -> {
@@ -505,7 +506,7 @@ class AdManager(
                 }
                 mutableState.update { it.copy(error = error.toVerificationMessage()) }
             } finally {
-                finishVerification(transaction.transId, grantedThisPass)
+                finishVerification(transaction.transId, shouldLoadNext)
             }
         }
     }
@@ -630,13 +631,13 @@ class AdManager(
 
     private fun isPermanentlyRejectedVerification(error: Throwable): Boolean =
         error is AppAdApiException &&
-            error.statusCode == 409 &&
+            error.statusCode == HttpURLConnection.HTTP_CONFLICT &&
             error.code == "transaction_identity_mismatch"
 
     private fun Throwable.toVerificationMessage(): String =
         when {
             this !is AppAdApiException -> "奖励核验失败，请检查网络后重试。"
-            statusCode == 401 -> "广告奖励服务鉴权失败，请检查应用配置。"
+            statusCode == HttpURLConnection.HTTP_UNAUTHORIZED -> "广告奖励服务鉴权失败，请检查应用配置。"
             code == "placement_not_configured" -> "广告位未在奖励服务中配置。"
             code == "transaction_identity_mismatch" -> "奖励归属校验失败，本次不计入进度。"
             !message.isNullOrBlank() -> message!!
