@@ -1,7 +1,5 @@
 package com.meldatia.model
 
-import kotlin.ranges.coerceIn
-
 data class PluginInstallProgress(
     val stage: PluginInstallStage,
     val downloadedBytes: Long = 0L,

@@ -59,7 +59,7 @@ class ProxyService : Service() {
         // when an extra is absent or the intent is null.
         pluginPackageName = intent?.getStringExtra("pluginPackageName")
             ?: runCatching { PluginManager.getCurrentPluginPackageName() }.getOrNull()
-        var className = intent?.getStringExtra("pluginClassName")
+        val className = intent?.getStringExtra("pluginClassName")
             ?: runCatching { PluginManager.getCurrentPluginClassName() }.getOrNull()
 
         try {

@@ -6,7 +6,6 @@ import java.io.FileOutputStream
 import java.io.IOException
 import java.io.InputStream
 import java.util.zip.ZipInputStream
-import kotlin.io.use
 
 private const val MAX_ENTRY_COUNT = 10_000
 
@@ -92,8 +91,7 @@ private fun InputStream.unzipTo(
                 if (entry.isDirectory) {
                     newFile.mkdirs()
                 } else {
-                    val parent = newFile.parentFile
-                    parent?.mkdirs()
+                    newFile.parentFile?.mkdirs()
                     FileOutputStream(newFile).use { output ->
                         val buffer = ByteArray(65536)
                         var count: Int
